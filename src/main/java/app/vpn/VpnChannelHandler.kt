@@ -7,7 +7,6 @@ import channel.MethodCallHandler
 import channel.ReplyHandler
 import invocation.MethodCall
 import keyevent.KeyEventResponseHandler
-import lists.ListConversions
 import net.sistersystems.smartnetwork.smart_network.App
 import net.sistersystems.smartnetwork.smart_network.MainActivity
 import net.sistersystems.smartnetwork.smart_network.SmartNetworkService
@@ -44,8 +43,8 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
                     putExtra("ip", ip)
                     putExtra("prefix", prefix)
                     putExtra("decision", decision)
-                    putExtra("toTun", ListConversions.toArray(toTun))
-                    putExtra("lock", ListConversions.toArray(lock))
+                    putExtra("toTun", toTun.toTypedArray())
+                    putExtra("lock", lock.toTypedArray())
                     putExtra("socks", localSocks5Enabled)
                     putExtra("socks_port", socksPort)
                 }
