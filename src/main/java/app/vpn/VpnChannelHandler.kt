@@ -18,7 +18,6 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val activity = target as MainActivity
-        val NO_LOCK = listOf<String>()
 
         when (call.method) {
             "startTunnel" -> {
@@ -30,9 +29,9 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
                 val prefix = (data["prefix"] as Int?) ?: 32
                 val decision = (data["defaultDecision"] as Int?) ?: 0
                 @Suppress("UNCHECKED_CAST")
-                val toTun = (data["toTunApps"] as? List<String>) ?: NO_LOCK
+                val toTun = (data["toTunApps"] as? List<String>) ?: emptyList()
                 @Suppress("UNCHECKED_CAST")
-                val lock = (data["lockApps"] as? List<String>) ?: NO_LOCK
+                val lock = (data["lockApps"] as? List<String>) ?: emptyList()
 
                 // Required key: a missing value fails this cast and throws, unlike the defaulted
                 // keys around it.
