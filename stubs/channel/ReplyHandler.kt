@@ -2,5 +2,5 @@
 package channel
 
 interface ReplyHandler {
-    fun onMessage(o: Any?)
+    fun onMessage(message: Any?)
 }

@@ -122,14 +122,14 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
         }
     }
 
-    override fun onMessage(o: Any?) {
+    override fun onMessage(message: Any?) {
         val self = target as VpnChannelHandler
 
         // Starts false so a response is always sent, even for a null or unreadable message.
         var isConsumed = false
-        if (o != null) {
+        if (message != null) {
             try {
-                val jsonMessage = o as JSONObject
+                val jsonMessage = message as JSONObject
                 isConsumed = jsonMessage.getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
