@@ -123,8 +123,6 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
     }
 
     override fun onMessage(message: Any?) {
-        val self = target as VpnChannelHandler
-
         // Starts false so a response is always sent, even for a null or unreadable message.
         var isConsumed = false
         if (message != null) {
@@ -135,6 +133,6 @@ class VpnChannelHandler(private val target: Any) : MethodCallHandler, ReplyHandl
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (self.target as KeyEventResponseHandler).onResponse(isConsumed)
+        ((target as VpnChannelHandler).target as KeyEventResponseHandler).onResponse(isConsumed)
     }
 }
